@@ -4,8 +4,9 @@ import static org.junit.Assert.assertTrue;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -38,14 +39,15 @@ public class SparkTest {
 		run("A,B,0.5\nA,D,0.25\nB,C,0.5\nD,C,0.5\nC,B,0.5\n");
 		assertEquals(output, 0, exitCode);
 		List<String> lines = Arrays.asList(output.split("\n"));
-		HashSet<String> paths = new HashSet<>();
+		List<String> paths = new ArrayList<>();
 		for (String line : lines) {
 			if (line.contains(":\t")) {
 				paths.add(line);
 			}
 		}
-		assertEquals(new HashSet<>(Arrays.asList("(A,C):\tA B C  - 0.25", "(A,C):\tA D C  - 0.125",
-				"(D,B):\tD C B  - 0.25")), paths);
+		// Tasks print in any order; sorting keeps a path printed twice visible.
+		Collections.sort(paths);
+		assertEquals(Arrays.asList("(A,C):\tA B C  - 0.25", "(A,C):\tA D C  - 0.125", "(D,B):\tD C B  - 0.25"), paths);
 		assertEquals("A: 0.96875", lines.get(lines.indexOf("Result") + 1));
 	}
 
