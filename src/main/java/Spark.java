@@ -92,8 +92,7 @@ public class Spark {
 		System.out.println();
 		System.out.println("=================================");
 		System.out.println();
-		VoidFunction<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, Double>>> forEach = item -> {
-			Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, Double>> entry = item;
+		VoidFunction<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, Double>>> forEach = entry -> {
 
 			StringBuilder sb = new StringBuilder();
 			for (String s : entry._2()._1()) {
@@ -126,8 +125,7 @@ public class Spark {
 		};
 		
 		PairFunction<Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, Double>>, String, Double> mapToPairPi = (
-		        Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, Double>> item) -> {
-		        	Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, Double>> pi = item;
+		        Tuple2<Tuple2<String, String>, Tuple2<ArrayList<String>, Double>> pi) -> {
 			
 			// The value is keyed by start vertex only, as 1 minus the combined weight, so 0.2
 			// becomes 0.8.
@@ -139,10 +137,8 @@ public class Spark {
 		JavaPairRDD<String, Double> Pi = Pij.mapToPair(mapToPairPi);
 		
 		Function2<Double, Double, Double> sum = (
-		        Double first,
-		        Double second) -> {
-			Double p1 = first;
-			Double p2 = second;
+		        Double p1,
+		        Double p2) -> {
 			
 			return p1+p2;
 		};
@@ -150,10 +146,8 @@ public class Spark {
 		JavaPairRDD<String, Double> P = Pi.reduceByKey(sum);
 		
 		Function2<Tuple2<String, Double>, Tuple2<String, Double>, Tuple2<String, Double>> max = (
-		        Tuple2<String, Double> first,
-		        Tuple2<String, Double> second) -> {
-		    		Tuple2<String, Double> p1 = first;
-		    		Tuple2<String, Double> p2 = second;
+		        Tuple2<String, Double> p1,
+		        Tuple2<String, Double> p2) -> {
 			
 			// On a tie the second value wins. Reducing an empty RDD throws.
 			if(p1._2()>p2._2()) {
